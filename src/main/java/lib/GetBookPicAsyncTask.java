@@ -50,7 +50,7 @@ public class GetBookPicAsyncTask extends AsyncTask<View,Void,Drawable>{
 		mView=null;
 		//加载完成，开始缓存下一页
 		if(page<book.BookContents.size()){
-			new DownloadPageTask(context,book,page+1,page+2,width,height).execute(null);
+			new DownloadPageTask(context,book,page+1,page+2,width,height).execute((Book[])null);
 		}
 	}
 }

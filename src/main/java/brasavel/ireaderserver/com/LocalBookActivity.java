@@ -84,7 +84,7 @@ public class LocalBookActivity extends Activity
 						dialog.show();
 
 						UpdateLocalBookTask upgradetask = new UpdateLocalBookTask(LocalBookActivity.this, BookList, dialog);
-						upgradetask.execute(null);
+						upgradetask.execute((Book[])null);
 					}
 				}
 			});

@@ -80,6 +80,11 @@ public class MainActivity extends TabActivity
             intent.setClass(this, RecommandActivity.class);
             spec.setContent(intent);  
             tabHost.addTab(spec);
+            //排行Tab
+            spec=tabHost.newTabSpec("X2");
+            spec.setIndicator(this.GetTabView("排行"));
+            spec.setContent(new Intent(this, Top10Activity.class));
+            tabHost.addTab(spec);
             //搜索Tab
             spec=tabHost.newTabSpec("X4");  
             spec.setIndicator(this.GetTabView("搜索"));  
