@@ -48,7 +48,7 @@ public class BookListAdapter extends BaseAdapter {
 		if (book.AddTime != null) {
 			((TextView) view.findViewById(R.id.txtAddTime)).setText(new SimpleDateFormat("yyyy-MM-dd").format(book.AddTime));
 		}
-		new GetCoverPicAsyncTask(book).execute(view.findViewById(R.id.imgConverPic));
+		new GetCoverPicAsyncTask(book).execute((View) view.findViewById(R.id.imgConverPic));
 		return view;
 	}
 }
