@@ -39,8 +39,12 @@ public class BookListAdapter extends BaseAdapter {
 	}
 
 	public View getView(int position, View convertView, ViewGroup parent) {
-		View view = LayoutInflater.from(context).inflate(R.layout.booklist_item, null);
 		Book book = list.get(position);
+		// A row that already shows this book keeps its cover when the list lays out again.
+		if (convertView != null && convertView.getTag() == book)
+			return convertView;
+		View view = LayoutInflater.from(context).inflate(R.layout.booklist_item, null);
+		view.setTag(book);
 
 		((TextView) view.findViewById(R.id.txtBookName)).setText(book.BookName);
 		((TextView) view.findViewById(R.id.txtHits)).setText("点击：" + book.Hits);
