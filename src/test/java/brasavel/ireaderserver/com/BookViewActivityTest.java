@@ -34,7 +34,6 @@ public class BookViewActivityTest extends AppHarness {
 
 	/** Opens the book by id with the intent a tap on its BookListActivity row builds, until page 1 shows its picture. */
 	private void open() {
-		// Not through the row itself: BookListActivity can't lay out its rows (ClassCastException at BookListAdapter.java:51).
 		view = start(new Intent(RuntimeEnvironment.getApplication(), BookViewActivity.class)
 				.putExtra("BookID", "7FEFF024-58CC-40D5-BE14-59D953F859B4"));
 		flipper = view.findViewById(R.id.vfLayouter);
