@@ -25,7 +25,6 @@ public class XListView extends ListView {
 	private static final float PULL_RESISTANCE = 1.8f;
 
 	private IXListViewListener mListener;
-	private OnScrollListener mOuterScrollListener;
 	private int mScrollState = OnScrollListener.SCROLL_STATE_IDLE;
 
 	private TextView mHeaderText;
@@ -83,15 +82,12 @@ public class XListView extends ListView {
 			}
 		});
 
-		super.setOnScrollListener(new OnScrollListener() {
+		setOnScrollListener(new OnScrollListener() {
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
 				mScrollState = scrollState;
 				if (scrollState != SCROLL_STATE_IDLE && isAtLastRow()) {
 					startLoadMore();
-				}
-				if (mOuterScrollListener != null) {
-					mOuterScrollListener.onScrollStateChanged(view, scrollState);
 				}
 			}
 
@@ -100,9 +96,6 @@ public class XListView extends ListView {
 				// Only a scroll by the user loads more; layout passes also land here, while idle.
 				if (mScrollState != SCROLL_STATE_IDLE && isAtLastRow()) {
 					startLoadMore();
-				}
-				if (mOuterScrollListener != null) {
-					mOuterScrollListener.onScroll(view, firstVisibleItem, visibleItemCount, totalItemCount);
 				}
 			}
 		});
@@ -141,11 +134,6 @@ public class XListView extends ListView {
 			mLoadingMore = false;
 			mFooter.setText("加载更多");
 		}
-	}
-
-	@Override
-	public void setOnScrollListener(OnScrollListener listener) {
-		mOuterScrollListener = listener;
 	}
 
 	// The pull is followed here rather than in onTouchEvent, because a touch that starts on a
