@@ -52,9 +52,8 @@ public class AboutActivity extends Activity {
 		// 显示广告
 		LinearLayout layoutAd = (LinearLayout) findViewById(R.id.layoutAd);
 		Config CurrentConfig = Config.GetConfig(AboutActivity.this);
-		// The ad layout is hidden when IsShowAd is true. Otherwise it is hidden only when no
-		// network is available.
-		if (CurrentConfig.IsShowAd) {
+		// The ad layout is hidden when IsShowAd is false, and also when no network is available.
+		if (!CurrentConfig.IsShowAd) {
 			layoutAd.setVisibility(View.GONE);
 
 		} else {

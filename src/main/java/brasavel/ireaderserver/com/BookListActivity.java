@@ -171,8 +171,8 @@ public class BookListActivity extends Activity {
 									layoutNextLoading
 											.setVisibility(View.VISIBLE);
 
-									// 读取下一页书籍
-									new Handler().postDelayed(new Runnable() {
+									// 读取下一页书籍，网络请求在后台线程，结果回到UI线程显示
+									new Thread() {
 										public void run() {
 
 											// The page number is advanced before the fetch and
@@ -180,10 +180,12 @@ public class BookListActivity extends Activity {
 											// In that case the footer is hidden, so no further
 											// requests follow.
 											CurrentBooks.CurrentPage++;
-											BookCollection list = BookManager
+											final BookCollection list = BookManager
 													.GetBookListByCategory(
 															CurrentBooks.Category,
 															CurrentBooks.CurrentPage);
+											runOnUiThread(new Runnable() {
+											public void run() {
 											// A null or empty result is taken to mean no more
 											// pages.
 											if (list != null
@@ -205,8 +207,10 @@ public class BookListActivity extends Activity {
 
 												pager.setVisibility(View.GONE);
 											}
+											}
+											});
 										}
-									}, 10);
+									}.start();
 
 								}
 							});

@@ -182,6 +182,7 @@ public class BookViewActivity extends Activity implements GestureDetector.OnGest
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					CurrentBook = null;
 				}
 
 				Message message = new Message();

@@ -69,10 +69,10 @@ public class ChildBookListActivity extends Activity {
 				switch (msg.what)// 判断消息
 				{
 				case 1:
-					// Failure with no network offers the wireless settings; failure with a network
-					// shows the tip message instead.
+					// Failure with no network offers the wireless settings, unless the screen is
+					// already left; otherwise failure shows the tip message instead.
 					if (adapter.list == null) {
-						if (!Utils.IsNetworkAvailable(ChildBookListActivity.this)) {
+						if (!Utils.IsNetworkAvailable(ChildBookListActivity.this) && !isFinishing()) {
 							new AlertDialog.Builder(ChildBookListActivity.this).setTitle("设置网络")
 									// 设置对话框标题
 									.setMessage("由于网络读写错误或服务器忙，连接服务器失败，请查看手机网络情况，稍候重试")

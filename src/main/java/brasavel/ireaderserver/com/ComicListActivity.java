@@ -97,12 +97,18 @@ public class ComicListActivity extends Activity implements XListView.IXListViewL
 
 	private void AddItemToContainer(int pageindex, int type)
 	{
-		// 当状态不为运行时再开启新线程
+		// 当状态不为运行时再开启新线程，页码只在开始加载时前进
 		if (task.getStatus() != AsyncTask.Status.RUNNING)
 		{
+			currentPage = pageindex;
 			task = new ContentTask(this, type);
 			task.execute(Integer.toString(pageindex));
 		}
+		// 正在加载时放弃这次请求，收起它的提示
+		else if (type == 1)
+			mAdapterView.stopRefresh();
+		else
+			mAdapterView.stopLoadMore();
 	}
 
 	@Override
@@ -137,6 +143,13 @@ public class ComicListActivity extends Activity implements XListView.IXListViewL
 		@Override
 		protected void onPostExecute(List<ComicImageInfo> result)
 		{
+			// A page that could not be read, nor found in the cache, adds nothing and is asked
+			// for again by the next load.
+			if (result == null)
+			{
+				result = new LinkedList<ComicImageInfo>();
+				currentPage--;
+			}
 			// Type 1 puts the page at the top for pull-to-refresh, and type 2 appends it for
 			// load-more. Any other type leaves the list and the spinners as they are.
 			if (mType == 1)
@@ -262,12 +275,12 @@ public class ComicListActivity extends Activity implements XListView.IXListViewL
 	{
 		// Refresh and load-more advance the same counter. After the first load of page 0, a
 		// refresh fetches page 1 and a later load-more fetches page 2.
-		AddItemToContainer(++currentPage, 1);
+		AddItemToContainer(currentPage + 1, 1);
 	}
 
 	@Override
 	public void onLoadMore()
 	{
-		AddItemToContainer(++currentPage, 2);
+		AddItemToContainer(currentPage + 1, 2);
 	}
 }

@@ -107,7 +107,7 @@ public class LocalBookActivity extends Activity
 
 		// The handler is created on the UI thread. The scan posts message 1 when it ends, even
 		// after an exception, so the loading layout is hidden and the list refreshed on the main
-		// thread.
+		// thread, where the adapter takes the scanned books.
 		final Handler handler = new Handler()
 		{
 			@Override
@@ -116,7 +116,9 @@ public class LocalBookActivity extends Activity
 				switch (msg.what)
 				{
 				case 1:
-					if (adapter.GetList() == null)
+					adapter.SetList(BookList);
+					adapter.notifyDataSetChanged();
+					if (adapter.GetList().size() == 0)
 					{
 						findViewById(R.id.txtNoRecord).setVisibility(View.VISIBLE);
 						findViewById(R.id.txtUpdateTip).setVisibility(View.GONE);
@@ -169,9 +171,8 @@ public class LocalBookActivity extends Activity
 
 					// Reread after syncing so that newly saved books are included.
 					BookCollection list = BookManager.GetLocalBooks(LocalBookActivity.this);
+					// The adapter takes the list only later, when the handler runs on the UI thread.
 					BookList = list;
-					// The adapter is notified only later, when the handler runs on the UI thread.
-					adapter.SetList(list);
 				}
 				catch (Exception e)
 				{
@@ -378,7 +379,7 @@ public class LocalBookActivity extends Activity
 				ad.show(); // 显示对话框
 			}
 
-			return false;
+			return true;
 		}
 	}
 

@@ -86,10 +86,11 @@ public class RecommandActivity extends Activity
 				{
 				case 1:
 					// A null list means the fetch threw. The settings dialog appears only when
-					// there is also no network; otherwise nothing but the loading view changes.
+					// there is also no network and the screen is still open; otherwise nothing but
+					// the loading view changes.
 					if (adapter.list == null)
 					{
-						if (!Utils.IsNetworkAvailable(RecommandActivity.this))
+						if (!Utils.IsNetworkAvailable(RecommandActivity.this) && !isFinishing())
 						{
 							new AlertDialog.Builder(RecommandActivity.this).setTitle("设置网络")
 									.setMessage("由于网络读写错误或服务器忙，连接服务器失败，请查看手机网络情况，稍候重试")

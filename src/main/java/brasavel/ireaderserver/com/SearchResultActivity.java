@@ -85,10 +85,10 @@ public class SearchResultActivity extends Activity
             {
               case 1:
             	  // A null list means the search threw. The settings dialog appears only if there
-            	  // is also no network.
+            	  // is also no network and the screen is still open.
             	  if (adapter.list == null)
             	  {
-            		  if (Utils.IsNetworkAvailable(SearchResultActivity.this) == false)
+            		  if (Utils.IsNetworkAvailable(SearchResultActivity.this) == false && !isFinishing())
             		  {
             			  new AlertDialog.Builder(SearchResultActivity.this).setTitle("设置网络")
                    			     .setMessage("由于网络读写错误或服务器忙，连接服务器失败，请查看手机网络情况，稍候重试")

@@ -71,10 +71,10 @@ public class Top10Activity extends Activity
 				{
 				case 1:
 					// A null list means GetTop10Books threw. The network settings prompt is
-					// offered only when the device reports no network.
+					// offered only when the device reports no network and the screen is still open.
 					if (adapter.list == null)
 					{
-						if (!Utils.IsNetworkAvailable(Top10Activity.this))
+						if (!Utils.IsNetworkAvailable(Top10Activity.this) && !isFinishing())
 						{
 							new AlertDialog.Builder(Top10Activity.this).setTitle("设置网络")
 									.setMessage("由于网络读写错误或服务器忙，连接服务器失败，请查看手机网络情况，稍候重试")

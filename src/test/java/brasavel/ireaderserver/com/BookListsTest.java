@@ -4,13 +4,16 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
-import java.time.Duration;
+import java.util.List;
 
 import lib.Book;
 import lib.BookCategory;
@@ -18,7 +21,9 @@ import lib.BookManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -42,10 +47,11 @@ public class BookListsTest extends AppHarness {
 		return ((Book) list.getItemAtPosition(position)).BookName;
 	}
 
-	/** Clicks the next-page footer and runs its delayed load. */
+	/** Clicks the next-page footer and waits until its load has ended: the button is back, or the footer gone. */
 	private static void nextPage(Activity screen) {
-		screen.findViewById(R.id.btnNext).performClick();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+		View next = screen.findViewById(R.id.btnNext), footer = (View) next.getParent();
+		next.performClick();
+		waitFor("the next page", () -> next.getVisibility() == View.VISIBLE || footer.getVisibility() == View.GONE);
 	}
 
 	@Test
@@ -110,6 +116,26 @@ public class BookListsTest extends AppHarness {
 		ListView volumes = books(comic);
 		assertEquals(3, volumes.getAdapter().getCount());
 		assertEquals("灌篮高手第1卷", name(volumes, 0));
+	}
+
+	@Test
+	public void listsLeftBeforeTheirLoadFailsOfflineShowNoDialog() {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		// The book server reads its catalogue on each request: without one it answers 500.
+		System.setProperty("bookserver.catalogue", "no-catalogue");
+		try {
+			for (Class<? extends Activity> type : List.of(ChildBookListActivity.class, SearchResultActivity.class,
+					RecommandActivity.class, Top10Activity.class)) {
+				Intent intent = new Intent(app, type).putExtra("BookID", "x").putExtra("keyword", "灌篮");
+				Activity screen = Robolectric.buildActivity(type, intent).create().get();
+				screen.finish();
+				waitFor("the failed load", () -> screen.findViewById(R.id.loadingLayout).getVisibility() == View.GONE);
+				assertNull(type.getSimpleName(), ShadowAlertDialog.getLatestAlertDialog());
+			}
+		} finally {
+			System.clearProperty("bookserver.catalogue");
+		}
 	}
 
 	@Test

@@ -16,6 +16,7 @@ import android.util.DisplayMetrics;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.ViewFlipper;
 
 import java.io.File;
@@ -24,6 +25,7 @@ import java.nio.file.Files;
 import java.util.zip.ZipFile;
 
 import lib.Book;
+import lib.BookCollection;
 import lib.BookManager;
 import lib.DownloadService;
 import lib.ExternalStorage;
@@ -112,11 +114,31 @@ public class DownloadAndShelfTest extends AppHarness {
 		// The viewer fetches pages 1 to 3 at most: page 6 came out of the pack.
 		assertTrue(ExternalStorage.GetFile(CACHE + "6.jpg").exists());
 
-		cover.performLongClick();
+		// The long press is taken, so no click opens the book behind the dialog.
+		assertTrue(cover.performLongClick());
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		assertTrue(BookManager.GetLocalBooks(app).isEmpty());
 		assertFalse(pack.exists());
 		assertEquals(0, shelf.adapter.getCount());
+	}
+
+	@Test
+	public void shelfTakesARescanOnTheUiThread() throws Exception {
+		clear("/Books/");
+		download();
+		LocalBookActivity shelf = shelf();
+		ListView list = shelf.findViewById(R.id.listBook);
+		assertEquals(1, list.getCount());
+		BookManager.GetLocalBooks(app).get(0).RemoveAtLocal(app);
+		// Back on the tab: the scan runs again, without the main looper running.
+		BookCollection before = shelf.BookList;
+		shelf.onResume();
+		while (shelf.BookList == before)
+			Thread.sleep(10);
+		Thread.sleep(100);
+		// Until its handler runs, the list's adapter still holds the count that the list was told.
+		assertEquals(list.getCount(), list.getAdapter().getCount());
+		waitFor("the empty shelf", () -> list.getCount() == 0);
 	}
 
 	@Test

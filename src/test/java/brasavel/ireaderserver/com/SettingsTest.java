@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.view.View;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
@@ -49,6 +50,8 @@ public class SettingsTest extends AppHarness {
 		AboutActivity about = open(1);
 		assertEquals("漫画小人书  v5.0", ((TextView) about.findViewById(R.id.txtTitle)).getText().toString());
 		assertTrue(about.findViewById(R.id.btnFeedBack).performClick());
+		// Ads are on by default and a network is up.
+		assertEquals(View.VISIBLE, about.findViewById(R.id.layoutAd).getVisibility());
 	}
 
 	@Test
