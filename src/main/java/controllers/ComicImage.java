@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -46,7 +47,7 @@ public class ComicImage {
 	 */
     public static List<ComicImageInfo> GetImagesByType( String typeName, int pageIndex) {
     	if(typeName.equals("")) typeName = "暴走漫画" ;
-    	String _url ="http://books.example/android/v5_0/comiclist_json.ashx?type="+typeName+"&page="+pageIndex;
+    	String _url ="http://books.example/android/v5_0/comiclist_json.ashx?type="+URLEncoder.encode(typeName)+"&page="+pageIndex;
     	return GetImagesByUrl(_url);
     }
     
@@ -64,12 +65,16 @@ public class ComicImage {
 			Log.i("HttpClient", "请求地址：" + url);
 			HttpClient client = new DefaultHttpClient();
 			HttpResponse httpResponse = client.execute(request);
+			// 服务器出错时不覆盖缓存，改读本地缓存
+			if (httpResponse.getStatusLine().getStatusCode() != 200)
+				throw new IOException("HTTP " + httpResponse.getStatusLine().getStatusCode() + "：" + url);
 			
                 // 获得响应信息
                 retSrc = EntityUtils.toString(httpResponse.getEntity());
                 if(!file.exists()) file.createNewFile() ;
                 FileOutputStream output = new FileOutputStream(file);
                 output.write(retSrc.getBytes());      //将String字符串以字节流的形式写入到输出流中
+                output.close();
 			}
 		catch (Exception e) {
 			// 网络请求失败时读取本地缓存
@@ -81,6 +86,7 @@ public class ComicImage {
 				while ((line = reader.readLine()) != null) {
 					alldata += line;
 				}
+				reader.close();
 				retSrc = alldata;
 			} catch (IOException e1) {
 				e1.printStackTrace();

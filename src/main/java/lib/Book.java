@@ -129,8 +129,9 @@ public class Book {
 				// 系统没保存过文件，再从服务器下载
     			String _url ="http://books.example/android/v5_0/content_json.ashx?bookname=" + bookName;
     			retSrc = Utils.GetStringByUrl(_url);
-    			// 保存到本地
-    			ExternalStorage.Save( fileName, retSrc.getBytes());
+    			// 保存到本地，只保存能读出书籍的内容
+    			if( ParseJson(new JSONObject(retSrc)) != null )
+    				ExternalStorage.Save( fileName, retSrc.getBytes());
 			}
 			
 			JSONObject result = new JSONObject(retSrc);
@@ -170,6 +171,7 @@ public class Book {
     			HttpClient client = new DefaultHttpClient() ;
     			HttpGet get = new HttpGet( CoverPic );
     			HttpResponse httpResponse = client.execute(get) ;
+    			if( httpResponse.getStatusLine().getStatusCode() != 200 ) return null ;
     			byte[] filedata = EntityUtils.toByteArray(httpResponse.getEntity()) ;
     			ExternalStorage.Save( fileName, filedata);
     			file =  ExternalStorage.GetFile( fileName);
@@ -219,7 +221,7 @@ public class Book {
 		Bitmap bitmapOrg = bd.getBitmap();
 		int _width = bitmapOrg.getWidth();
 		int _height = bitmapOrg.getHeight();
-		if (_width / _height > clientWidth / clientHeight) {
+		if (_width * clientHeight > clientWidth * _height) {
 			// CreateA matrixFor the manipulation
 			Matrix matrix = new Matrix();
 			// Rotate the Bitmap
@@ -256,6 +258,7 @@ public class Book {
     			HttpClient client = new DefaultHttpClient() ;
     			HttpGet get = new HttpGet( fullurl);
     			HttpResponse httpResponse = client.execute(get) ;
+    			if( httpResponse.getStatusLine().getStatusCode() != 200 ) return null ;
     			byte[] filedata = EntityUtils.toByteArray(httpResponse.getEntity()) ;
     			ExternalStorage.Save(fileName, filedata);
     			
@@ -291,6 +294,7 @@ public class Book {
     			HttpClient client = new DefaultHttpClient() ;
     			HttpGet get = new HttpGet( fullurl);
     			HttpResponse httpResponse = client.execute(get) ;
+    			if( httpResponse.getStatusLine().getStatusCode() != 200 ) return false ;
     			byte[] filedata = EntityUtils.toByteArray(httpResponse.getEntity()) ;
     			
     			ExternalStorage.Save(fileName, filedata);

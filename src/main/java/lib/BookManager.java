@@ -165,7 +165,7 @@ public class BookManager {
 	        return books;
 	    
 		}catch(Exception ex){
-			
+			Log.e("GetError","出错："+ex.getMessage());
 		}
 		return null;
 	}
@@ -200,7 +200,7 @@ public class BookManager {
 	        return books;
 	    
 		}catch(Exception ex){
-			
+			Log.e("GetError","出错："+ex.getMessage());
 		}
 		return null;
 	}
@@ -260,7 +260,7 @@ public class BookManager {
 	        
 	        return books;
 		}catch(Exception ex){
-			
+			Log.e("GetError","出错："+ex.getMessage());
 		}
 		return null;
 	}

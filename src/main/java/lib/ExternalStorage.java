@@ -78,12 +78,12 @@ public class ExternalStorage
 					
 				}
 				Save(fileName,buffer);
-				fis.close();
 			}
+			fis.close();
 		}
 		catch(Exception ex)
 		{
-			
+			Log.e("ExternalStorage.Save", "复制资源文件 出错:" + ex.getMessage());
 		}
 	}
 	
@@ -118,6 +118,7 @@ public class ExternalStorage
 			{
 				resultStr+=tmpStr;
 			}
+			reader.close();
 			return resultStr;
 		}catch(IOException ioex)
 		{

@@ -32,6 +32,9 @@ public class UpdateCachePathTask extends AsyncTask<Object, Integer, Boolean> {
 		// Every subfolder except those whose names contain Cache, CoverPic or Books is moved to
 		// Cache/Books under its own name.
 		File[] dirlist = dir_root.listFiles();
+		// 文件夹不可读时无从迁移
+		if (dirlist == null)
+			return false;
 		
 		int j = dirlist.length;
 		

@@ -58,16 +58,16 @@ public class UpdateLocalBookTask extends AsyncTask<Book, Integer, String> {
 					int y = book.BookContents.size();
 					for (int x = 0; x < y; x++) {
 
-						// One dialog serves both loops. Max switches between page count and book
-						// count, while every update only adds one to the current progress.
+						// One dialog serves both loops: the bar shows the pages of the book being
+						// fetched, then how many books are done.
 						dialog.setMax(y);
-						publishProgress(x);
+						publishProgress(x + 1);
 
 						book.DownloadBookPic(context, x + 1, width, height);
 					}
 
 					dialog.setMax(j);
-					publishProgress(i);
+					publishProgress(i + 1);
 
 					// Zipped after all pages are fetched. Its .xrs file is what the skip check
 					// above looks for.
@@ -83,9 +83,7 @@ public class UpdateLocalBookTask extends AsyncTask<Book, Integer, String> {
 	@Override
 	protected void onProgressUpdate(Integer... values) {
 		if (!isCancelled() && dialog != null) {
-			int currint = dialog.getProgress();
-			currint++;
-			dialog.setProgress(currint);
+			dialog.setProgress(values[0]);
 		}
 	}
 
