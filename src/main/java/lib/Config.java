@@ -17,7 +17,7 @@ public class Config {
 	 */
 	public void Save(Context appcontext)
 	{
-		SharedPreferences spf = appcontext.getSharedPreferences("config_Infos", 0);
+		SharedPreferences spf = appcontext.getSharedPreferences("config_Infos", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = spf.edit();
 
 		editor.putString("PicQuality", PicQuality);
@@ -34,7 +34,7 @@ public class Config {
 	public static Config GetConfig(Context appcontext){
 		Config info = new Config();
 
-		SharedPreferences spf = appcontext.getSharedPreferences("config_Infos", 0);
+		SharedPreferences spf = appcontext.getSharedPreferences("config_Infos", Context.MODE_PRIVATE);
 		// The Wi-Fi based default applies only until a quality has been saved. After that the
 		// stored value always wins.
 		String defaultQuality ="Normal";

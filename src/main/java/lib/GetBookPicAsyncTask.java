@@ -37,9 +37,9 @@ public class GetBookPicAsyncTask extends AsyncTask<View,Void,Drawable>{
 	protected void onPostExecute(Drawable drawable) {
 		if(drawable!=null){
 			mView.setBackgroundDrawable(drawable);
-			// The view id records the outcome: -1 means loaded, and the error drawable id means
-			// the load failed.
-			mView.setId(-1);
+			// The view id records the outcome: View.NO_ID means loaded, and the error drawable id
+			// means the load failed.
+			mView.setId(View.NO_ID);
 		}
 		else
 		{

@@ -62,7 +62,7 @@ public class BookViewActivity extends Activity implements GestureDetector.OnGest
 		/* 取消标题 */
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		/* 取消状态栏 */
-		getWindow().addFlags(0x000400);
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		super.getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
 
 		// Must come after requestWindowFeature. Window features cannot be requested once content

@@ -49,8 +49,8 @@ public class LocalBookActivity extends Activity
 
 		setTitle("已下载的小人书");
 
-		// Mode 0 is private. The flag decides whether the upgrade tip or the plain tip is shown.
-		SharedPreferences settings = getSharedPreferences("config_Infos", 0);
+		// The flag decides whether the upgrade tip or the plain tip is shown.
+		SharedPreferences settings = getSharedPreferences("config_Infos", Context.MODE_PRIVATE);
 		Boolean isUpdateed = settings.getBoolean("LocalBookIsUpdateed", false);
 
 		TextView txtUpdateTip = (TextView) findViewById(R.id.txtUpdateTip);

@@ -2,6 +2,7 @@ package brasavel.ireaderserver.com;
 
 import android.app.ProgressDialog;
 import android.app.TabActivity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -103,7 +104,7 @@ public class MainActivity extends TabActivity
             // The cache migration runs on every launch until "CachePathIsUpdateed" in
             // "config_Infos" becomes true. The false default makes it run on first launch, and
             // this activity never sets the flag itself.
-            SharedPreferences spf = this.getSharedPreferences("config_Infos", 0); 
+            SharedPreferences spf = this.getSharedPreferences("config_Infos", Context.MODE_PRIVATE); 
             Boolean isUpdateed = spf.getBoolean("CachePathIsUpdateed", false);
             if (!isUpdateed)
             {
