@@ -225,9 +225,6 @@ public class BookListActivity extends Activity {
 		final Thread mThread = new Thread() {
 			@Override
 			public void run() {
-				// Must match case 1 in the handler.
-				final int nums = 1;
-
 				// 读取书籍列表
 				try {
 
@@ -240,7 +237,8 @@ public class BookListActivity extends Activity {
 
 				// 通知加载完成
 				Message message = new Message();
-				message.what = nums;
+				// Must match case 1 in the handler.
+				message.what = 1;
 				// Sent whether or not loading succeeded, so the loading view is always hidden.
 				handler.sendMessage(message);
 			}

@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import com.umeng.analytics.MobclickAgent;
 
-import lib.Book;
 import lib.BookManager;
 import lib.Utils;
 
@@ -57,7 +56,7 @@ public class ChildBookListActivity extends Activity {
 				Intent intent = new Intent(ChildBookListActivity.this, BookViewActivity.class);
 				// Only the id is passed, so BookViewActivity looks the book up by id, since its
 				// name is null.
-				intent.putExtra("BookID", ((Book) adapter.list.get(position)).BookID);
+				intent.putExtra("BookID", adapter.list.get(position).BookID);
 				ChildBookListActivity.this.startActivity(intent);
 			}
 		});

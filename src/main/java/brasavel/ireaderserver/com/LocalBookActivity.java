@@ -232,11 +232,11 @@ public class LocalBookActivity extends Activity
 			while (i < j)
 			{
 				BookCollection books = new BookCollection();
-				books.add((Book) _list.get(i));
+				books.add(_list.get(i));
 
 				if (++i < j)
 				{
-					books.add((Book) _list.get(i));
+					books.add(_list.get(i));
 					i++;
 				}
 
