@@ -100,15 +100,15 @@ public class ComicImage {
 			for (int i = 0, j = _items.length(); i < j; i++) {
 				JSONObject item = (JSONObject)_items.opt(i);
 				if(item==null) continue ;
-				ComicImageInfo book = new ComicImageInfo();
-				book.ImageID = item.getString("ImageID");
-				book.Title = item.getString("Title");
-				book.Width = item.getInt("Width");
-				book.Height = item.getInt("Height");
-				book.CoverPic = item.getString("CoverPic");
-				book.Image = item.getString("Image");
+				ComicImageInfo info = new ComicImageInfo();
+				info.ImageID = item.getString("ImageID");
+				info.Title = item.getString("Title");
+				info.Width = item.getInt("Width");
+				info.Height = item.getInt("Height");
+				info.CoverPic = item.getString("CoverPic");
+				info.Image = item.getString("Image");
 				
-				list.add(book);
+				list.add(info);
 			}
 			
 			return list;

@@ -27,28 +27,28 @@ public class ConfigActivity extends Activity
 
 		// Normal stays checked when the stored value matches none of the four names. PicQuality
 		// must not be null, because equals is called on it.
-		RadioButton rgPicQuality = (RadioButton) findViewById(R.id.rbtnNormal);
+		RadioButton rbtnPicQuality = (RadioButton) findViewById(R.id.rbtnNormal);
 		if (CurrentConfig.PicQuality.equals("Quick"))
 		{
-			rgPicQuality = (RadioButton) findViewById(R.id.rbtnQuick);
+			rbtnPicQuality = (RadioButton) findViewById(R.id.rbtnQuick);
 		}
 
 		if (CurrentConfig.PicQuality.equals("Normal"))
 		{
-			rgPicQuality = (RadioButton) findViewById(R.id.rbtnNormal);
+			rbtnPicQuality = (RadioButton) findViewById(R.id.rbtnNormal);
 		}
 
 		if (CurrentConfig.PicQuality.equals("High"))
 		{
-			rgPicQuality = (RadioButton) findViewById(R.id.rbtnHigh);
+			rbtnPicQuality = (RadioButton) findViewById(R.id.rbtnHigh);
 		}
 
 		if (CurrentConfig.PicQuality.equals("Original"))
 		{
-			rgPicQuality = (RadioButton) findViewById(R.id.rbtnOriginal);
+			rbtnPicQuality = (RadioButton) findViewById(R.id.rbtnOriginal);
 		}
 
-		rgPicQuality.setChecked(true);
+		rbtnPicQuality.setChecked(true);
 
 		if (CurrentConfig.IsShowAd == true)
 		{
@@ -73,8 +73,8 @@ public class ConfigActivity extends Activity
 			}
 		});
 
-		Button rbtnSaveConfig = (Button) super.findViewById(R.id.btnSaveConfig);
-		rbtnSaveConfig.setOnClickListener(new View.OnClickListener()
+		Button btnSaveConfig = (Button) super.findViewById(R.id.btnSaveConfig);
+		btnSaveConfig.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View view)
